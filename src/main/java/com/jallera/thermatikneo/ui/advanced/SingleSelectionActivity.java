@@ -65,7 +65,7 @@ public class SingleSelectionActivity extends AppCompatActivity {
         mUtils = new Utils();
 
         mInputItem = getIntent().getParcelableExtra("inputItem");
-        mMinChoice = getIntent().getIntExtra("mMinChoice", 0);
+        mMinChoice = getIntent().getIntExtra("minChoice", 0);
         mMaxChoice = getIntent().getIntExtra("maxChoice", -1);
 
         // Leave before any field is used: a missing item, a negative or inverted range, or an
