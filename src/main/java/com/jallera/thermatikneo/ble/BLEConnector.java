@@ -378,7 +378,9 @@ public class BLEConnector {
 
         int value = (short) ((answer[2] & 0xff) << 8 | (answer[3] & 0xff));
         mCachedValues.put(request.key, value);
-        if (request.value == null) {
+        // A read answered after reading was paused, or after its queue was replaced, is not handed
+        // to the screens: they are editing, or asked for other values.
+        if (request.value == null && mReading && mReadQueue.contains(request)) {
             Intent intent = new Intent(ACTION_DATA_AVAILABLE);
             intent.putExtra("propertyKey", request.key);
             intent.putExtra("value", value);
