@@ -120,14 +120,18 @@ public class AdvancedTest extends AppTestCase {
         assertEquals(SingleValueActivity.class.getName(),
                 shadowOf(motors).getNextStartedActivity().getComponent().getClassName());
 
-        // The type screen offers 1 and 2 only, and leaves a 0 from the controller unselected.
-        controller.set("MotorType", 0);
+        // The type screen offers 1 and 2 only, and a 0 from the controller leaves the selection.
+        controller.set("MotorType", 2);
         row(motors, 0).performClick();
         Activity selection = openNext(motors);
         idle(500);
         assertEquals(2, ((RecyclerView) selection.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
-        assertFalse(rowSwitch(selection, 0).isChecked());
-        assertFalse(rowSwitch(selection, 1).isChecked());
+        controller.set("MotorType", 0);
+        idle(500);
+        assertTrue(rowSwitch(selection, 1).isChecked());
+        selection.findViewById(R.id.actionText).performClick();
+        idle(500);
+        assertEquals(2, controller.get("MotorType"));
     }
 
     @Test

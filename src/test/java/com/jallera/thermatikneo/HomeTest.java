@@ -222,4 +222,20 @@ public class HomeTest extends AppTestCase {
         idle(1000);
         assertTrue(app.checkDeviceConnected(app.getDevice()));
     }
+
+    @Test
+    public void pollingSkipsUnknownKeysAndANullQueue() {
+        openHome();
+        app.setCurrentProperties(new String[]{"cUnknown", "cAmbientTemp"});
+        idle(100);
+        app.clearCachedValues();
+        idle(500);
+        assertEquals(java.util.Collections.singleton("cAmbientTemp"), app.getCachedValues().keySet());
+
+        app.setCurrentProperties(null);
+        idle(100);
+        app.clearCachedValues();
+        idle(500);
+        assertTrue(app.getCachedValues().isEmpty());
+    }
 }
