@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,10 +42,15 @@ public class HomeTest extends AppTestCase {
 
         idle(4000);
         assertEquals(1, scans().size());
+        // A failed scan is started again at once.
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()
+                .iterator().next().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        idle(10);
+        assertEquals(1, scans().size());
         // A scan runs its period out, and the next one starts four seconds after it ends.
         controller.set("cControllerStatus", 2);
         controller.comeIntoRange();
-        idle(10000);
+        idle(10100);
         assertTrue(scans().isEmpty());
         idle(4500);
 
