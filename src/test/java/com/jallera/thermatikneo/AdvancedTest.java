@@ -210,10 +210,7 @@ public class AdvancedTest extends AppTestCase {
         assertFalse(rowSwitch(test, 3).isChecked());
 
         SeekBar slider = row(test, 4).findViewById(R.id.seekBar);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(slider);
-        slider.setProgress(80);
-        drag.onStopTrackingTouch(slider);
+        drag(slider, 80);
         idle(500);
         assertEquals(80, controller.get("cAirSlider"));
         assertEquals(1, controller.get("cAirSliderAutoManual"));

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -144,6 +145,14 @@ public abstract class AppTestCase {
         button.setPressed(true);
         button.performClick();
         button.setPressed(false);
+    }
+
+    /** A drag of the seek bar's thumb to progress, as by a finger. */
+    protected static void drag(SeekBar slider, int progress) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(slider);
+        slider.setProgress(progress);
+        listener.onStopTrackingTouch(slider);
     }
 
     protected static void assertDrawable(Activity activity, int expected, Drawable actual) {

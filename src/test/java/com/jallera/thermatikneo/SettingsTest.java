@@ -30,10 +30,7 @@ public class SettingsTest extends AppTestCase {
         assertFalse(rowSwitch(operation, 2).isChecked());
         assertEquals(View.GONE, operation.findViewById(R.id.actionText).getVisibility());
 
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(slider);
-        slider.setProgress(70);
-        drag.onStopTrackingTouch(slider);
+        drag(slider, 70);
         assertEquals(View.VISIBLE, operation.findViewById(R.id.actionText).getVisibility());
         operation.findViewById(R.id.actionText).performClick();
         idle(500);
