@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.jallera.thermatikneo.ui.HomeActivity;
 import com.jallera.thermatikneo.ui.settings.SchemeSelectionSensorActivity;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 public class SettingsTest extends AppTestCase {
 
@@ -56,6 +59,9 @@ public class SettingsTest extends AppTestCase {
         assertEquals("-", text(susi, R.id.susiOperatorTV));
         assertEquals("3,", text(susi, R.id.susiLeftValueTV));
         assertEquals("7", text(susi, R.id.susiRightValueTV));
+        ViewGroup valueRow = (ViewGroup) susi.findViewById(R.id.susiOperatorTV).getParent();
+        assertEquals(Arrays.asList(R.id.susiOperatorTV, R.id.susiLeftValueTV, R.id.susiRightValueTV),
+                Arrays.asList(valueRow.getChildAt(0).getId(), valueRow.getChildAt(1).getId(), valueRow.getChildAt(2).getId()));
         // Status 7: steady green, blinking green, steady green.
         assertDrawable(susi, R.drawable.green_circle, susi.findViewById(R.id.susiValue1RL).getBackground());
         assertDrawable(susi, R.drawable.green_circle, susi.findViewById(R.id.susiValue2RL).getBackground());
