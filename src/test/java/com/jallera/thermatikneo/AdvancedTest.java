@@ -6,16 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jallera.thermatikneo.ble.BLEConnector;
+import com.jallera.thermatikneo.ui.advanced.SingleDoorSwitchActivity;
+import com.jallera.thermatikneo.ui.advanced.SingleRelayActivity;
 import com.jallera.thermatikneo.ui.advanced.SingleRelayDataActivity;
 import com.jallera.thermatikneo.ui.advanced.SingleSelectionActivity;
 import com.jallera.thermatikneo.ui.advanced.SingleValueActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 
 public class AdvancedTest extends AppTestCase {
 
@@ -56,6 +66,11 @@ public class AdvancedTest extends AppTestCase {
         key(editor, KeyEvent.KEYCODE_ENTER);
         idle(500);
         assertEquals(4259, controller.get("cBluetoothPin"));
+
+        // After Save the editor follows the device again.
+        controller.set("cBluetoothPin", 7);
+        idle(500);
+        assertEquals("0007", digits(editor));
     }
 
     private static String digits(Activity editor) {
@@ -78,11 +93,19 @@ public class AdvancedTest extends AppTestCase {
 
         assertEquals(selection.getString(R.string.motor_type_1), rowSwitch(selection, 0).getText().toString());
         assertTrue(rowSwitch(selection, 1).isChecked());
+        // Save waits for a pick, so the device's value is not written over by a default.
+        assertEquals(View.GONE, selection.findViewById(R.id.actionText).getVisibility());
         tap(rowSwitch(selection, 0));
         assertFalse(rowSwitch(selection, 1).isChecked());
+        assertEquals(View.VISIBLE, selection.findViewById(R.id.actionText).getVisibility());
         selection.findViewById(R.id.actionText).performClick();
         idle(500);
         assertEquals(1, controller.get("MotorType"));
+
+        // After Save the screen follows the device again.
+        controller.set("MotorType", 2);
+        idle(500);
+        assertTrue(rowSwitch(selection, 1).isChecked());
     }
 
     @Test
@@ -99,12 +122,25 @@ public class AdvancedTest extends AppTestCase {
         idle(500);
         assertEquals(4, ((RecyclerView) single.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertTrue(rowSwitch(single, 2).isChecked());
+        assertEquals(View.VISIBLE, single.findViewById(R.id.actionText).getVisibility());
         tap(rowSwitch(single, 1));
         single.findViewById(R.id.actionText).performClick();
         idle(500);
         assertEquals(1, controller.get("DoorSwMode1"));
         assertEquals(3, controller.get("DoorSwMode2"));
         assertTrue(single.isFinishing());
+    }
+
+    @Test
+    public void singleSwitchAndRelayOfferNoSaveBeforeAReplyOrAPick() {
+        // The controller is not in range, so no value arrives.
+        Activity single = open(new Intent(app, SingleDoorSwitchActivity.class).putExtra("switchNumber", 1));
+        assertEquals(View.GONE, single.findViewById(R.id.actionText).getVisibility());
+        tap(rowSwitch(single, 1));
+        assertEquals(View.VISIBLE, single.findViewById(R.id.actionText).getVisibility());
+
+        Activity relay = open(new Intent(app, SingleRelayActivity.class).putExtra("relayNumber", 1));
+        assertEquals(View.GONE, relay.findViewById(R.id.actionText).getVisibility());
     }
 
     @Test
@@ -146,6 +182,7 @@ public class AdvancedTest extends AppTestCase {
         Activity relay = openNext(relays);
         idle(500);
         assertTrue(rowSwitch(relay, 4).isChecked());
+        assertEquals(View.VISIBLE, relay.findViewById(R.id.actionText).getVisibility());
         tap(rowSwitch(relay, 5));
         relay.findViewById(R.id.actionText).performClick();
         idle(500);
@@ -196,6 +233,14 @@ public class AdvancedTest extends AppTestCase {
         Activity test = openFromMenu(openHome(), R.string.test);
         idle(500);
         assertEquals(1, controller.get("cTest"));
+        // Only senders holding the app's signature permission reach the screen's receiver.
+        List<String> permissions = new ArrayList<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(BLEConnector.ACTION_DATA_AVAILABLE)) {
+                permissions.add(receiver.broadcastPermission);
+            }
+        }
+        assertEquals(Collections.singletonList(BLEConnector.RECEIVER_PERMISSION), permissions);
 
         tap(rowSwitch(test, 0));
         tap(rowSwitch(test, 2));

@@ -112,6 +112,12 @@ public abstract class AppTestCase {
         idle(300);
     }
 
+    /** The top screen goes to the background and comes back, as under the notification shade. */
+    protected void leaveAndComeBack() {
+        screens.get(screens.size() - 1).pause().resume();
+        idle(300);
+    }
+
     /** Runs the clock in small steps, as time passes on a phone. */
     protected static void idle(long millis) {
         for (long step = 0; step < millis; step += 10) {

@@ -157,6 +157,11 @@ public class HomeTest extends AppTestCase {
             successShown = home.findViewById(R.id.homeMotorSuccess).getVisibility() == View.VISIBLE;
         }
         assertTrue(successShown);
+        // It stays through the polls of its five seconds, then goes.
+        idle(3000);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.homeMotorSuccess).getVisibility());
+        idle(3000);
+        assertEquals(View.GONE, home.findViewById(R.id.homeMotorSuccess).getVisibility());
     }
 
     @Test

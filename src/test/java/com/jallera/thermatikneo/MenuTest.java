@@ -70,6 +70,13 @@ public class MenuTest extends AppTestCase {
         press(load, MotionEvent.ACTION_UP);
         idle(3000);
         assertEquals(0, controller.get("cLoadUserData"));
+
+        // A cancelled gesture is no hold either.
+        press(load, MotionEvent.ACTION_DOWN);
+        idle(1000);
+        press(load, MotionEvent.ACTION_CANCEL);
+        idle(3000);
+        assertEquals(0, controller.get("cLoadUserData"));
     }
 
     private static void press(Activity activity, int action) {

@@ -37,10 +37,12 @@ public class SettingsTest extends AppTestCase {
         assertEquals(View.VISIBLE, operation.findViewById(R.id.actionText).getVisibility());
         operation.findViewById(R.id.actionText).performClick();
         idle(500);
-        // With the switch off only the switch is written.
+        // With the switch off only the switch is written, and polling shows the device's slider.
         assertEquals(40, controller.get("cAirSlider"));
+        assertEquals(40, slider.getProgress());
 
         tap(rowSwitch(operation, 2));
+        drag(slider, 70);
         operation.findViewById(R.id.actionText).performClick();
         idle(500);
         assertEquals(1, controller.get("cAirSliderAutoManual"));
@@ -125,5 +127,18 @@ public class SettingsTest extends AppTestCase {
 
         assertEquals(0b1000_001_001_010, controller.get("cSchemeData"));
         assertTrue(selection.isFinishing());
+
+        // A word polled after a pick, as when the screen comes back, is saved as it came.
+        closeTop();
+        scheme.findViewById(R.id.bottomContainerTempTextView).performClick();
+        selection = openNext(scheme);
+        idle(1000);
+        tap(rowSwitch(selection, 1));
+        leaveAndComeBack();
+        idle(1000);
+        assertTrue(rowSwitch(selection, 0).isChecked());
+        selection.findViewById(R.id.actionText).performClick();
+        idle(500);
+        assertEquals(0b1000_001_001_010, controller.get("cSchemeData"));
     }
 }

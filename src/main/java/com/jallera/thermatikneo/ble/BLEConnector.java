@@ -60,6 +60,9 @@ public class BLEConnector {
     public static final byte OP_READ = 1;
     public static final byte OP_WRITE = 2;
     public static final String ACTION_DATA_AVAILABLE = "com.jallera.thermatikneo.ACTION_DATA_AVAILABLE";
+    // The screens register for ACTION_DATA_AVAILABLE with this signature permission, which only
+    // this app holds, so no other app can hand them values.
+    public static final String RECEIVER_PERMISSION = "com.jallera.thermatikneo.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     private static final String TAG = "BLEConnector";
     // How long one scan runs

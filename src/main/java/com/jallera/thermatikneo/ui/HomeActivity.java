@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.jallera.thermatikneo.R;
+import com.jallera.thermatikneo.ble.BLEConnector;
 import com.jallera.thermatikneo.ble.BLEProperties;
 import com.jallera.thermatikneo.ble.BLEProperty;
 import com.jallera.thermatikneo.ble.OnScanCallback;
@@ -218,7 +219,8 @@ public class HomeActivity extends AppCompatActivity {
 		checkNoDeviceError();
 		// The receiver is registered before polling starts so the first property broadcasts are
 		// not missed.
-		registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+		registerReceiver(mGattUpdateReceiver, mGattIntentFilter,
+				BLEConnector.RECEIVER_PERMISSION, null);
 		startCommunication();
 		blinkItems();
         globalAssistant.setActiveActivity(this);
@@ -559,7 +561,8 @@ public class HomeActivity extends AppCompatActivity {
 
 	// Show error message in main component
 	private void showErrorMessages() {
-		mCurrentError = 0;
+		// cycleErrors below steps to the first error, which then stays for ERROR_SHOWN_DURATION.
+		mCurrentError = -1;
 		// Pending cycles are removed so that only one error loop runs at a time.
 		mErrorMessagesHandler.removeCallbacksAndMessages(null);
 
@@ -943,7 +946,7 @@ public class HomeActivity extends AppCompatActivity {
 						mShouldDisplayMotorSuccess = false;
 					}
 				}, ERROR_SHOWN_DURATION);
-			} else {
+			} else if (!mShouldDisplayMotorSuccess) {
 				String errorString = getString(getResources().getIdentifier("home_error_motor_7", "string", getPackageName()));
 				if (mMotorErrors.contains(errorString)) {
 					mMotorErrors.remove(errorString);

@@ -131,6 +131,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
 
         public void bindListItem(ListItem item){
             mListItem = item;
+            // A null item, which getItemViewType allows, binds nothing.
+            if (item == null) return;
             mListItem.setView(mItemView);
 
             // The getters must not return null. An empty string leaves the view's current text
@@ -152,8 +154,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
             }
 
             SeekBar.OnSeekBarChangeListener seekBarChangeListener = item.getOnSeekBarChangeListener();
-            // A null listener leaves any listener from an earlier binding in place.
-            if(mSeekBar != null && seekBarChangeListener != null){
+            // A null listener clears any listener from an earlier binding.
+            if(mSeekBar != null){
                 mSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
             }
 
@@ -161,15 +163,14 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
             if (mSwitchCompat != null){
                 // The switch label is set even when the main text is empty.
                 mSwitchCompat.setText(item.getMainText());
-                if (checkListener != null){
-                    mSwitchCompat.setOnCheckedChangeListener(checkListener);
-                }
+                mSwitchCompat.setOnCheckedChangeListener(checkListener);
             }
         }
 
         @Override
         public void onClick(View view) {
-           // Uses the item last bound to this holder.
+           // Uses the item last bound to this holder; a null item has no listener.
+           if (mListItem == null) return;
            OnListClickListener listener = mListItem.getOnListClickListener();
            if (listener != null){
                listener.onClick(mListItem);

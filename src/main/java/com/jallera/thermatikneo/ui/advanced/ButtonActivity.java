@@ -132,7 +132,8 @@ public class ButtonActivity extends AppCompatActivity {
                             saveValue();
                         }
                       }, HOLD_BUTTON_TIME);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // A release before the delay removes the pending save. Passing null clears
                     // every callback and message on this handler, so one release cancels all holds
                     // queued on it.

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallera.thermatikneo.R;
+import com.jallera.thermatikneo.ble.BLEConnector;
 import com.jallera.thermatikneo.models.ListItem;
 import com.jallera.thermatikneo.utils.GlobalAssistant;
 import com.jallera.thermatikneo.utils.ListAdapter;
@@ -102,7 +103,8 @@ public class DoorSwitchActivity extends AppCompatActivity {
 
         // The receiver is registered before polling starts, so replies to the first requests have
         // somewhere to go.
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        registerReceiver(mGattUpdateReceiver, mGattIntentFilter,
+                BLEConnector.RECEIVER_PERMISSION, null);
 
         startCommunication();
     }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallera.thermatikneo.R;
+import com.jallera.thermatikneo.ble.BLEConnector;
 import com.jallera.thermatikneo.models.InputItem;
 import com.jallera.thermatikneo.models.ListItem;
 import com.jallera.thermatikneo.utils.GlobalAssistant;
@@ -98,7 +99,8 @@ public class MotorsActivity extends AppCompatActivity {
         // Set this activity as the current active activity
         globalAssistant.setActiveActivity(this);
 
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        registerReceiver(mGattUpdateReceiver, mGattIntentFilter,
+                BLEConnector.RECEIVER_PERMISSION, null);
 
         startCommunication();
     }

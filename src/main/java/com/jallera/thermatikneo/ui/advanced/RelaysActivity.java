@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallera.thermatikneo.R;
+import com.jallera.thermatikneo.ble.BLEConnector;
 import com.jallera.thermatikneo.models.ListItem;
 import com.jallera.thermatikneo.utils.GlobalAssistant;
 import com.jallera.thermatikneo.utils.ListAdapter;
@@ -108,7 +109,8 @@ public class RelaysActivity extends AppCompatActivity {
          */
         globalAssistant.setActiveActivity(this);
         // The receiver is registered before polling starts, so early replies are not lost.
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        registerReceiver(mGattUpdateReceiver, mGattIntentFilter,
+                BLEConnector.RECEIVER_PERMISSION, null);
         startCommunication();
     }
 

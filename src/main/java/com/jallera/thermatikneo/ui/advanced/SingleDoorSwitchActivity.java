@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallera.thermatikneo.R;
+import com.jallera.thermatikneo.ble.BLEConnector;
 import com.jallera.thermatikneo.ble.BLEProperties;
 import com.jallera.thermatikneo.ble.BLEProperty;
 import com.jallera.thermatikneo.models.ListItem;
@@ -59,7 +60,7 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
      */
     private int mSwitchNumber=0;
     /**
-     * Saving before any reply or tap writes mode 0.
+     * Save stays hidden until a reply or a tap sets this.
      */
     private int mSelectedFunction=0;
 
@@ -92,7 +93,9 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
                 saveValue();
             }
         });
-        mSaveButton.setVisibility(View.VISIBLE);
+        // Save shows once the device's value or the user's pick is known, so no default is
+        // written over the real setting.
+        mSaveButton.setVisibility(View.GONE);
 
         setTexts();
         setListItems();
@@ -117,7 +120,8 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
         * Save current activity for BLE global service
         */
         globalAssistant.setActiveActivity(this);
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        registerReceiver(mGattUpdateReceiver, mGattIntentFilter,
+                BLEConnector.RECEIVER_PERMISSION, null);
         startCommunication();
     }
 
@@ -185,6 +189,7 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
                 // device reply cannot overwrite the user's unsaved choice.
                 if (buttonView.isPressed()) {
                     mSelectedFunction = listItemNumber;
+                    mSaveButton.setVisibility(View.VISIBLE);
                     // Unchecks every other row, so at most one mode appears selected.
                     for (int i = 0; i < mListItems.size(); i++) {
                         if (i != listItemNumber)
@@ -234,6 +239,7 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
             if (mValue < 0 || mValue >= mListItems.size() )
                 return;
             mSelectedFunction = mValue;
+            mSaveButton.setVisibility(View.VISIBLE);
             for (int i = 0; i < mListItems.size(); i++) {
                 // Checks only the row for the received mode and unchecks the rest.
                 setSwitchValue(mListItems.get(i), i == mSelectedFunction);

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallera.thermatikneo.R;
+import com.jallera.thermatikneo.ble.BLEConnector;
 import com.jallera.thermatikneo.ble.BLEProperties;
 import com.jallera.thermatikneo.ble.BLEProperty;
 import com.jallera.thermatikneo.models.ListItem;
@@ -92,7 +93,9 @@ public class SingleRelayActivity extends AppCompatActivity {
                 saveValue();
             }
         });
-        mSaveButton.setVisibility(View.VISIBLE);
+        // Save shows once the device's value or the user's pick is known, so no default is
+        // written over the real setting.
+        mSaveButton.setVisibility(View.GONE);
 
         setTexts();
         setListItems();
@@ -117,7 +120,8 @@ public class SingleRelayActivity extends AppCompatActivity {
         * Save current activity for BLE global service
         */
         globalAssistant.setActiveActivity(this);
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        registerReceiver(mGattUpdateReceiver, mGattIntentFilter,
+                BLEConnector.RECEIVER_PERMISSION, null);
         startCommunication();
     }
 
@@ -201,6 +205,7 @@ public class SingleRelayActivity extends AppCompatActivity {
                 // unsaved choice.
                 if (buttonView.isPressed()) {
                     mSelectedFunction = listItemNumber;
+                    mSaveButton.setVisibility(View.VISIBLE);
                     for (int i = 0; i < mListItems.size(); i++) {
                         if (i != listItemNumber)
                             setSwitchValue(mListItems.get(i), false);
@@ -249,6 +254,7 @@ public class SingleRelayActivity extends AppCompatActivity {
             if (mValue < 0 || mValue >= mListItems.size() )
                 return;
             mSelectedFunction = mValue;
+            mSaveButton.setVisibility(View.VISIBLE);
             for (int i = 0; i < mListItems.size(); i++) {
                 setSwitchValue(mListItems.get(i), i == mSelectedFunction);
             }

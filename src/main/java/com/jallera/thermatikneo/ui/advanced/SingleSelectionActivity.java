@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallera.thermatikneo.R;
+import com.jallera.thermatikneo.ble.BLEConnector;
 import com.jallera.thermatikneo.ble.BLEProperties;
 import com.jallera.thermatikneo.ble.BLEProperty;
 import com.jallera.thermatikneo.models.InputItem;
@@ -100,7 +101,8 @@ public class SingleSelectionActivity extends AppCompatActivity {
                 saveValue();
             }
         });
-        mSaveButton.setVisibility(View.VISIBLE);
+        // Save shows once the user picks a row, so no number is written before one is chosen.
+        mSaveButton.setVisibility(View.GONE);
 
         setTexts();
         setListItems();
@@ -120,16 +122,18 @@ public class SingleSelectionActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         globalAssistant.setActiveActivity(this);
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        registerReceiver(mGattUpdateReceiver, mGattIntentFilter,
+                BLEConnector.RECEIVER_PERMISSION, null);
         startCommunication();
     }
 
     /**
-     * Writes the last number chosen or received. Before either has happened it is 0.
+     * Writes the last number chosen or received. Save shows only after a choice.
      */
     private void saveValue() {
         mSaveButton.setVisibility(View.GONE);
         globalAssistant.writeData(mMainProperty, mSelectedItem);
+        startCommunication();
     }
 
     private void setTexts() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.jallera.thermatikneo.R;
+import com.jallera.thermatikneo.ble.BLEConnector;
 import com.jallera.thermatikneo.ble.BLEProperties;
 import com.jallera.thermatikneo.ble.BLEProperty;
 import com.jallera.thermatikneo.models.InputItem;
@@ -96,7 +97,8 @@ public class SingleValueActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         globalAssistant.setActiveActivity(this);
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        registerReceiver(mGattUpdateReceiver, mGattIntentFilter,
+                BLEConnector.RECEIVER_PERMISSION, null);
         startCommunication();
     }
 
@@ -113,6 +115,7 @@ public class SingleValueActivity extends AppCompatActivity {
             return;
         }
         globalAssistant.writeData(mMainProperty, saveValue);
+        startCommunication();
     }
 
     private void setTexts() {

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallera.thermatikneo.R;
+import com.jallera.thermatikneo.ble.BLEConnector;
 import com.jallera.thermatikneo.ble.BLEProperties;
 import com.jallera.thermatikneo.ble.BLEProperty;
 import com.jallera.thermatikneo.models.ListItem;
@@ -119,17 +120,20 @@ public class OperationAutoManualActivity extends AppCompatActivity {
         globalAssistant.setActiveActivity(this);
 
         // The receiver is registered before polling starts, so the first values are not lost.
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        registerReceiver(mGattUpdateReceiver, mGattIntentFilter,
+                BLEConnector.RECEIVER_PERMISSION, null);
 
         startCommunication();
     }
 
     /**
-     * Hides the save button until the user edits the slider or the switch again.
+     * Hides the save button until the user edits the slider or the switch again, and polls the
+     * device's values again.
      */
     private void saveValues() {
         mSaveButton.setVisibility(View.GONE);
         saveAutoManualValue();
+        startCommunication();
     }
 
     /**

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.jallera.thermatikneo.R;
+import com.jallera.thermatikneo.ble.BLEConnector;
 import com.jallera.thermatikneo.utils.GlobalAssistant;
 import com.jallera.thermatikneo.utils.ResizeTextView;
 import com.jallera.thermatikneo.utils.Utils;
@@ -127,7 +128,8 @@ public class SUSIActivity extends AppCompatActivity {
         globalAssistant.setActiveActivity(this);
 
         // The receiver is registered before polling starts, so the first values are not lost.
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        registerReceiver(mGattUpdateReceiver, mGattIntentFilter,
+                BLEConnector.RECEIVER_PERMISSION, null);
         globalAssistant.setCurrentProperties(PROPERTIES);
         globalAssistant.startGettingProperties();
     }

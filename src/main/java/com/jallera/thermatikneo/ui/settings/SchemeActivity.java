@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.jallera.thermatikneo.R;
+import com.jallera.thermatikneo.ble.BLEConnector;
 import com.jallera.thermatikneo.ble.BLEProperty;
 import com.jallera.thermatikneo.utils.GlobalAssistant;
 import com.jallera.thermatikneo.utils.Utils;
@@ -144,7 +145,8 @@ public class SchemeActivity extends AppCompatActivity {
         globalAssistant.setActiveActivity(this);
         // The receiver is registered before polling starts, so values broadcast as soon as polling
         // begins are not missed.
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        registerReceiver(mGattUpdateReceiver, mGattIntentFilter,
+                BLEConnector.RECEIVER_PERMISSION, null);
 
         startCommunication();
     }

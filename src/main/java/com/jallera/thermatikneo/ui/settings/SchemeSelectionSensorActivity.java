@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallera.thermatikneo.R;
+import com.jallera.thermatikneo.ble.BLEConnector;
 import com.jallera.thermatikneo.ble.BLEProperties;
 import com.jallera.thermatikneo.ble.BLEProperty;
 import com.jallera.thermatikneo.models.ListItem;
@@ -142,7 +143,8 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         globalAssistant.setActiveActivity(this);
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        registerReceiver(mGattUpdateReceiver, mGattIntentFilter,
+                BLEConnector.RECEIVER_PERMISSION, null);
 
         startCommunication();
     }
@@ -272,7 +274,7 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
         }
 
         mBitsArray = bitsArray;
-        mSaveValue = mUtils.getIntegerFromBitsArray(bitsArray);
+        mSaveValue = value;
 
         if (!bitsArray[PT_INDEX + 2] && !bitsArray[PT_INDEX + 1] && bitsArray[PT_INDEX]) { // PT1
             setSwitchValue(pt1Item, true);

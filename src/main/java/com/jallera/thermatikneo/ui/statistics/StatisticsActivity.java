@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallera.thermatikneo.R;
+import com.jallera.thermatikneo.ble.BLEConnector;
 import com.jallera.thermatikneo.models.ListItem;
 import com.jallera.thermatikneo.utils.GlobalAssistant;
 import com.jallera.thermatikneo.utils.ListAdapter;
@@ -97,7 +98,8 @@ public class StatisticsActivity extends AppCompatActivity {
         globalAssistant.setActiveActivity(StatisticsActivity.this);
 
         // The receiver is registered before reading resumes, so the first values are not dropped.
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        registerReceiver(mGattUpdateReceiver, mGattIntentFilter,
+                BLEConnector.RECEIVER_PERMISSION, null);
         globalAssistant.startGettingProperties();
     }
 
