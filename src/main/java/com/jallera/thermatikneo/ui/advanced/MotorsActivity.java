@@ -187,7 +187,7 @@ public class MotorsActivity extends AppCompatActivity {
                 // so the lookup never builds a name other than these two.
                 case TYPE_PROPERTY:
                     // Any value other than 1 is shown as motor type 2
-                    String typeString = ""+getString(getResources().getIdentifier("motor_type_"+(value!=1?2:value),"string", getPackageName()));
+                    String typeString = getString(getResources().getIdentifier("motor_type_"+(value!=1?2:value),"string", getPackageName()));
                     mTypeItem.setMainText(typeString);
                     break;
                 case RUN_TIME_PROPERTY:

@@ -79,7 +79,7 @@ public class RelaysActivity extends AppCompatActivity {
         mActivity = this;
         mGattIntentFilter = new IntentFilter("com.jallera.thermatikneo.ACTION_DATA_AVAILABLE");
         LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mListAdapter = new ListAdapter(getApplicationContext(), mListItems);
         mRecyclerView.setAdapter(mListAdapter);
         mRecyclerView.setLayoutManager(llm);
@@ -128,9 +128,9 @@ public class RelaysActivity extends AppCompatActivity {
      * Set header texts
      */
     private void setTexts() {
-        TextView titleText = (TextView) findViewById(R.id.titleText);
-        TextView subtitleText = (TextView) findViewById(R.id.subtitleText);
-        LinearLayout subtitleLayout = (LinearLayout) findViewById(R.id.subtitleLayout);
+        TextView titleText = findViewById(R.id.titleText);
+        TextView subtitleText = findViewById(R.id.subtitleText);
+        LinearLayout subtitleLayout = findViewById(R.id.subtitleLayout);
 
         titleText.setText(R.string.relay_menu);
         subtitleText.setText(R.string.advanced_settings);

@@ -82,12 +82,12 @@ public class SingleRelayActivity extends AppCompatActivity {
         mFunctProperty = bleProperties.getProperty(mMainProperty);
         mGattIntentFilter = new IntentFilter("com.jallera.thermatikneo.ACTION_DATA_AVAILABLE");
         LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mListAdapter = new ListAdapter(getApplicationContext(), mListItems);
         mRecyclerView.setAdapter(mListAdapter);
         mRecyclerView.setLayoutManager(llm);
 
-        mSaveButton = (TextView) findViewById(R.id.actionText);
+        mSaveButton = findViewById(R.id.actionText);
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveValue();
@@ -165,9 +165,9 @@ public class SingleRelayActivity extends AppCompatActivity {
      * Set header texts
      */
     private void setTexts() {
-        TextView titleText = (TextView) findViewById(R.id.titleText);
-        TextView subtitleText = (TextView) findViewById(R.id.subtitleText);
-        LinearLayout subtitleLayout = (LinearLayout) findViewById(R.id.subtitleLayout);
+        TextView titleText = findViewById(R.id.titleText);
+        TextView subtitleText = findViewById(R.id.subtitleText);
+        LinearLayout subtitleLayout = findViewById(R.id.subtitleLayout);
 
         titleText.setText(getString(R.string.relay) + " " + mRelayNumber);
         subtitleText.setText(R.string.advanced_settings);
@@ -273,7 +273,7 @@ public class SingleRelayActivity extends AppCompatActivity {
         if (mView == null) {
             return;
         }
-        SwitchCompat switchCp = (SwitchCompat) mView.findViewById(R.id.switchCompat);
+        SwitchCompat switchCp = mView.findViewById(R.id.switchCompat);
         if (switchCp == null) {
             return;
         }

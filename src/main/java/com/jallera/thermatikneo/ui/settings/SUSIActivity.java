@@ -179,7 +179,7 @@ public class SUSIActivity extends AppCompatActivity {
     private void setData() {
         // The sign comes from the double. For a raw -5 the display is "-", "0," and "5", because
         // (int) -0.5 is 0.
-        mOperatorTV.setText(String.format("%s", value < 0 ? "-" : "+"));
+        mOperatorTV.setText(value < 0 ? "-" : "+");
         mValueLeftTV.setText(String.format("%d,", Math.abs((int) value)));
         mValueRightTV.setText(String.format("%d", valueMod));
 

@@ -95,9 +95,9 @@ public class SchemeActivity extends AppCompatActivity {
         ventRotateAnimation.setRepeatCount(Animation.INFINITE);
         ventRotateAnimation.setDuration(1000);
 
-        topContainerTempTextView = (TextView) findViewById(R.id.topContainerTempTextView);
-        bottomContainerTempTextView = (TextView) findViewById(R.id.bottomContainerTempTextView);
-        stoveTempTextView = (TextView) findViewById(R.id.stoveTempTextView);
+        topContainerTempTextView = findViewById(R.id.topContainerTempTextView);
+        bottomContainerTempTextView = findViewById(R.id.bottomContainerTempTextView);
+        stoveTempTextView = findViewById(R.id.stoveTempTextView);
 
         // sensorIndex picks the 3-bit cSchemeData field to edit: 0 for the top box, 1 for the
         // bottom box, 2 for the stove.
@@ -157,7 +157,7 @@ public class SchemeActivity extends AppCompatActivity {
     }
 
     private void setTexts() {
-        TextView title = (TextView) findViewById(R.id.titleText);
+        TextView title = findViewById(R.id.titleText);
 
         title.setText(R.string.scheme);
     }
@@ -223,13 +223,13 @@ public class SchemeActivity extends AppCompatActivity {
                     // Raw values are tenths of a degree, e.g. 235 becomes 23.5. Readings from a
                     // sensor not initialized are dropped, keeping the last stored value or -999.0.
                     // The boxes are redrawn only when cSchemeData arrives, not on each reading.
-                    if (mPT1Initialized) pt1_temp = (float) mValue / 10.0;
+                    if (mPT1Initialized) pt1_temp = mValue / 10.0;
                     break;
                 case 4:
-                    if (mPT2Initialized) pt2_temp = (float) mValue / 10.0;
+                    if (mPT2Initialized) pt2_temp = mValue / 10.0;
                     break;
                 case 5:
-                    if (mPT3Initialized) pt3_temp = (float) mValue / 10.0;
+                    if (mPT3Initialized) pt3_temp = mValue / 10.0;
                     break;
             }
         }

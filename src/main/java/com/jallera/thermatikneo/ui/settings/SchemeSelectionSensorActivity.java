@@ -150,9 +150,9 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
     }
 
     private void setTexts() {
-        TextView title = (TextView) findViewById(R.id.titleText);
-        TextView subtitle = (TextView) findViewById(R.id.subtitleText);
-        LinearLayout subtitleLL = (LinearLayout) findViewById(R.id.subtitleLayout);
+        TextView title = findViewById(R.id.titleText);
+        TextView subtitle = findViewById(R.id.subtitleText);
+        LinearLayout subtitleLL = findViewById(R.id.subtitleLayout);
 
         title.setText(R.string.service_settings);
         subtitle.setText(R.string.sensor_settings);
