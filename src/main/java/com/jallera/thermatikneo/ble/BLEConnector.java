@@ -193,7 +193,7 @@ public class BLEConnector {
      * and says whether a scan can start.
      */
     private boolean bluetoothReady() {
-        String[] permissions = Build.VERSION.SDK_INT >= 31
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         for (String permission : permissions) {

@@ -299,8 +299,8 @@ public class HomeActivity extends AppCompatActivity {
 	private void setArcStepTitle(int arcStep) {
 		// The title resource name is clamped to home_step_9. Negative steps never reach here
 		// because setArcStep returns first.
-		if (arcStep > 9) {
-			arcStep = 9;
+		if (arcStep > STEP_NAMES_LENGTH) {
+			arcStep = STEP_NAMES_LENGTH;
 		}
 		String arcStepName = "home_step_" + arcStep;
 		int resource = getResources().getIdentifier(arcStepName, "string", getPackageName());
@@ -356,7 +356,7 @@ public class HomeActivity extends AppCompatActivity {
 		ImageView iconView = findViewById(iconId);
 
 		// Set changed resources
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			circleBackground.setBackground(getResources().getDrawable(circleRes, mActivity.getTheme()));
 			iconView.setImageDrawable(getResources().getDrawable(iconRes, mActivity.getTheme()));
 		} else {
@@ -385,7 +385,7 @@ public class HomeActivity extends AppCompatActivity {
 		}
 
 		// Set changed resources
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mRefillCircle.setBackground(getResources().getDrawable(refillCircleRes, mActivity.getTheme()));
 		} else {
 			//noinspection deprecation
@@ -414,7 +414,7 @@ public class HomeActivity extends AppCompatActivity {
 		}
 
 		// Set changed resources
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mRefillCircle.setBackground(getResources().getDrawable(refillCircleRes, mActivity.getTheme()));
 		} else {
 			//noinspection deprecation
@@ -463,7 +463,7 @@ public class HomeActivity extends AppCompatActivity {
 
 	// Set title text color
 	private void setTopTitleColor(int titleColor) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mHomeTitleText.setTextColor(getResources().getColor(titleColor, mActivity.getTheme()));
 		} else {
 			//noinspection deprecation
@@ -674,7 +674,7 @@ public class HomeActivity extends AppCompatActivity {
 		int centerIdentifier = (fireSelection == 2 ? activeRes : normalRes);
 		int rightIdentifier = (fireSelection == 3 ? activeRes : normalRes);
 		// Set changed resources
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mLeftFire.setImageDrawable(getResources().getDrawable(leftIdentifier, mActivity.getTheme()));
 			mCenterFire.setImageDrawable(getResources().getDrawable(centerIdentifier, mActivity.getTheme()));
 			mRightFire.setImageDrawable(getResources().getDrawable(rightIdentifier, mActivity.getTheme()));
@@ -838,7 +838,7 @@ public class HomeActivity extends AppCompatActivity {
 					}
 				}
 				// Set changed resources
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					mAirSliderIcon.setImageDrawable(getResources().getDrawable(res, mActivity.getTheme()));
 				} else {
 					//noinspection deprecation

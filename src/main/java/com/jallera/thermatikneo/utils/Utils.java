@@ -2,6 +2,7 @@ package com.jallera.thermatikneo.utils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -175,6 +176,6 @@ public class Utils {
      * The digit of a top-row (7 to 16) or numpad (144 to 153) digit key code.
      */
     public int getNumberFromKey(int keyCode) {
-        return keyCode >= 144 ? keyCode - 144 : keyCode - 7;
+        return keyCode >= KeyEvent.KEYCODE_NUMPAD_0 ? keyCode - KeyEvent.KEYCODE_NUMPAD_0 : keyCode - KeyEvent.KEYCODE_0;
     }
 }

@@ -154,11 +154,11 @@ public class SingleValueActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key codes 7 to 16 are the top-row digits 0 to 9, and 144 to 153 are the numpad digits.
-        if (keyCode >= 7 && keyCode <= 16 || keyCode >= 144 && keyCode <= 153) {
+        if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9
+                || keyCode >= KeyEvent.KEYCODE_NUMPAD_0 && keyCode <= KeyEvent.KEYCODE_NUMPAD_9) {
             this.insertInputNumber("" + mUtils.getNumberFromKey(keyCode));
             return false;
-        } else if (keyCode == 67) { // Backspace
+        } else if (keyCode == KeyEvent.KEYCODE_DEL) {
             this.removeInputNumber();
             return false;
         }

@@ -419,7 +419,7 @@ public class TestActivity extends AppCompatActivity {
         }
 
         // The themed getDrawable overload exists from API 21. Older versions use the unthemed one.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sliderIcon.setImageDrawable(getResources().getDrawable(iconResource, mActivity.getTheme()));
         } else {
             sliderIcon.setImageDrawable(getResources().getDrawable(iconResource));
