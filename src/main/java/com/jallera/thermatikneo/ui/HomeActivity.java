@@ -64,7 +64,7 @@ public class HomeActivity extends AppCompatActivity {
 	// Time for UI elements to blink
 	private static final int BLINK_TIME = 250;
 	// List of disabled errors to hide
-	private static final List<Integer> mDisabledErrors = Arrays.asList(0, 1, 2, 8, 9, 10);
+	private static final List<Integer> DISABLED_ERRORS = Arrays.asList(0, 1, 2, 8, 9, 10);
 	// List of property strings
 	private static final String PROPERTIES[] = {
 			"cMotorError",
@@ -968,7 +968,7 @@ public class HomeActivity extends AppCompatActivity {
 			// Display active errors
 			for (int i = 15; i >= 0; i--) {
 				// Bits 0, 1, 2, 8, 9 and 10 never produce a message.
-				if (!errorBoolArray[i] || mDisabledErrors.contains(i)) {
+				if (!errorBoolArray[i] || DISABLED_ERRORS.contains(i)) {
 					continue;
 				}
 

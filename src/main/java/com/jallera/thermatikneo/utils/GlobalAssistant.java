@@ -71,12 +71,12 @@ public class GlobalAssistant extends Application {
         mBLEConnector.connectDevice(device, activityName);
     }
 
-    public void disconnectDevice(BluetoothDevice mDevice) {
-        mBLEConnector.disconnectDevice(mDevice);
+    public void disconnectDevice(BluetoothDevice device) {
+        mBLEConnector.disconnectDevice(device);
     }
 
-    public void closeConnection(BluetoothDevice mDevice) {
-        mBLEConnector.closeConnection(mDevice);
+    public void closeConnection(BluetoothDevice device) {
+        mBLEConnector.closeConnection(device);
     }
 
     public boolean checkDeviceConnected(BluetoothDevice device) {

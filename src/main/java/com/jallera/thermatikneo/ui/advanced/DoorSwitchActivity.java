@@ -50,7 +50,7 @@ public class DoorSwitchActivity extends AppCompatActivity {
     private ListAdapter mListAdapter;
     private RecyclerView mRecyclerView;
 
-    private ListItem Switch1Item, Switch2Item;
+    private ListItem mSwitch1Item, mSwitch2Item;
 
 
     @Override
@@ -119,8 +119,8 @@ public class DoorSwitchActivity extends AppCompatActivity {
     }
 
     private void setListItems(){
-        Switch1Item = setSwitchListItem(1);
-        Switch2Item = setSwitchListItem(2);
+        mSwitch1Item = setSwitchListItem(1);
+        mSwitch2Item = setSwitchListItem(2);
         mListAdapter.notifyDataSetChanged();
     }
 
@@ -130,11 +130,11 @@ public class DoorSwitchActivity extends AppCompatActivity {
      * value arrives.
      */
     private ListItem setSwitchListItem(final int switchNumber) {
-        ListItem mSwitch1Item = new ListItem(2);
-        mSwitch1Item.setNumber(""+switchNumber);
-        mSwitch1Item.setMainText(String.format("%s %d", getResources().getString(R.string.switch_title),switchNumber));
-        mSwitch1Item.setDescription("- - -");
-        mSwitch1Item.setOnListClickListener(new OnListClickListener() {
+        ListItem switchItem = new ListItem(2);
+        switchItem.setNumber(""+switchNumber);
+        switchItem.setMainText(String.format("%s %d", getResources().getString(R.string.switch_title),switchNumber));
+        switchItem.setDescription("- - -");
+        switchItem.setOnListClickListener(new OnListClickListener() {
             @Override
             public void onClick(ListItem item) {
                 Intent intent = new Intent(mActivity, SingleDoorSwitchActivity.class);
@@ -145,8 +145,8 @@ public class DoorSwitchActivity extends AppCompatActivity {
                 mActivity.startActivity(intent);
             }
         });
-        mListItems.add(mSwitch1Item);
-        return mSwitch1Item;
+        mListItems.add(switchItem);
+        return switchItem;
     }
 
     /**
@@ -180,10 +180,10 @@ public class DoorSwitchActivity extends AppCompatActivity {
                 // changes no row.
                 switch (propertyKey) {
                     case DOORSWITCH1_PROPERTY:
-                        Switch1Item.setDescription(valueString);
+                        mSwitch1Item.setDescription(valueString);
                         break;
                     case DOORSWITCH2_PROPERTY:
-                        Switch2Item.setDescription(valueString);
+                        mSwitch2Item.setDescription(valueString);
                         break;
                 }
                 mListAdapter.notifyDataSetChanged();

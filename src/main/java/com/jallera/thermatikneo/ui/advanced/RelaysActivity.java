@@ -63,9 +63,9 @@ public class RelaysActivity extends AppCompatActivity {
     /**
      * List items
      */
-    private ListItem Relay1Item;
-    private ListItem Relay2Item;
-    private ListItem Relay3Item;
+    private ListItem mRelay1Item;
+    private ListItem mRelay2Item;
+    private ListItem mRelay3Item;
 
     /***
      * Initialization
@@ -143,9 +143,9 @@ public class RelaysActivity extends AppCompatActivity {
      */
     private void setListItems() {
         // setRelayListItem appends, so the call order fixes the row order: relay 1 first.
-        Relay1Item = setRelayListItem(1);
-        Relay2Item = setRelayListItem(2);
-        Relay3Item = setRelayListItem(3);
+        mRelay1Item = setRelayListItem(1);
+        mRelay2Item = setRelayListItem(2);
+        mRelay3Item = setRelayListItem(3);
         mListAdapter.notifyDataSetChanged();
     }
 
@@ -153,14 +153,14 @@ public class RelaysActivity extends AppCompatActivity {
      * Set relay List Item
      *
      * @param relayNumber int
-     * @return ListItem mListItem
+     * @return ListItem listItem
      */
     private ListItem setRelayListItem(final int relayNumber) {
-        ListItem mListItem = new ListItem(6);
-        mListItem.setNumber(relayNumber + "");
-        mListItem.setMainText(getString(R.string.relay) + " " + relayNumber);
-        mListItem.setDescription("- - -");
-        mListItem.setOnListClickListener(new OnListClickListener() {
+        ListItem listItem = new ListItem(6);
+        listItem.setNumber(relayNumber + "");
+        listItem.setMainText(getString(R.string.relay) + " " + relayNumber);
+        listItem.setDescription("- - -");
+        listItem.setOnListClickListener(new OnListClickListener() {
             @Override
             public void onClick(ListItem item) {
                 Intent intent = new Intent(mActivity, SingleRelayActivity.class);
@@ -173,8 +173,8 @@ public class RelaysActivity extends AppCompatActivity {
                 mActivity.startActivity(intent);
             }
         });
-        mListItems.add(mListItem);
-        return mListItem;
+        mListItems.add(listItem);
+        return listItem;
     }
 
     /**
@@ -194,28 +194,28 @@ public class RelaysActivity extends AppCompatActivity {
     /**
      * Save received data
      *
-     * @param mIntent intent
+     * @param intent intent
      */
-    private void dataReceived(Intent mIntent) {
-        if (mIntent.hasExtra("value") && mIntent.hasExtra("propertyKey")) {
-            String propertyName = mIntent.getStringExtra("propertyKey");
-            int mValue = mIntent.getIntExtra("value", 0);
+    private void dataReceived(Intent intent) {
+        if (intent.hasExtra("value") && intent.hasExtra("propertyKey")) {
+            String propertyName = intent.getStringExtra("propertyKey");
+            int value = intent.getIntExtra("value", 0);
             // Out-of-range values are dropped. getIdentifier returns 0 for a missing name, and
             // getString(0) throws Resources.NotFoundException.
-            if (mValue < 0 || mValue > MAX_CHOICE) {
+            if (value < 0 || value > MAX_CHOICE) {
                 return;
             }
-            @SuppressLint("DiscouragedApi") String reString = getString(getResources().getIdentifier("relay_function_" + mValue, "string", this.getPackageName()));
+            @SuppressLint("DiscouragedApi") String functionString = getString(getResources().getIdentifier("relay_function_" + value, "string", this.getPackageName()));
             // Keys other than the three relays change no row, but the adapter is still refreshed.
             switch (propertyName) {
                 case RELAY1_PROPERTY:
-                    Relay1Item.setDescription(reString);
+                    mRelay1Item.setDescription(functionString);
                     break;
                 case RELAY2_PROPERTY:
-                    Relay2Item.setDescription(reString);
+                    mRelay2Item.setDescription(functionString);
                     break;
                 case RELAY3_PROPERTY:
-                    Relay3Item.setDescription(reString);
+                    mRelay3Item.setDescription(functionString);
                     break;
             }
             mListAdapter.notifyDataSetChanged();

@@ -39,7 +39,7 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
      */
     private String mMainProperty = "DoorSwMode";
     private String[] mProperties;
-    private BLEProperty mFunctProperty;
+    private BLEProperty mModeProperty;
 
     /**
      * Highest mode value (inclusive). This gives four rows, doorswitch_mode_0 to
@@ -62,7 +62,7 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
     /**
      * Save stays hidden until a reply or a tap sets this.
      */
-    private int mSelectedFunction=0;
+    private int mSelectedMode=0;
 
     /***
      * Initialization
@@ -75,11 +75,11 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
         mUtils = new Utils();
         BLEProperties bleProperties = new BLEProperties();
         mSwitchNumber = getIntent().getIntExtra("switchNumber", 0);
-        // This must run before mProperties and mFunctProperty are built, because both use the full
+        // This must run before mProperties and mModeProperty are built, because both use the full
         // key.
         mMainProperty = mMainProperty + mSwitchNumber;
         mProperties = new String[]{ mMainProperty };
-        mFunctProperty = bleProperties.getProperty(mMainProperty);
+        mModeProperty = bleProperties.getProperty(mMainProperty);
         mGattIntentFilter = new IntentFilter("com.jallera.thermatikneo.ACTION_DATA_AVAILABLE");
         LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
         mRecyclerView = findViewById(R.id.recyclerView);
@@ -143,7 +143,7 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
         mSaveButton.setVisibility(View.GONE);
         // Writes either the last value read from the device or the last row the user tapped,
         // whichever came later.
-        globalAssistant.writeData(this.mFunctProperty, mSelectedFunction);
+        globalAssistant.writeData(this.mModeProperty, mSelectedMode);
         finish();
     }
 
@@ -175,20 +175,20 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
      * Set List Item Switch
      *
      * @param listItemNumber int
-     * @return ListItem mListItem
+     * @return ListItem listItem
      */
     private ListItem setSwitchListItem(final int listItemNumber) {
-        @SuppressLint("DiscouragedApi") String reString = getString(getResources().getIdentifier("doorswitch_mode_" + listItemNumber, "string", this.getPackageName()));
-        ListItem mListItem = new ListItem(4);
-        mListItem.setMainText(reString);
-        mListItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        @SuppressLint("DiscouragedApi") String modeString = getString(getResources().getIdentifier("doorswitch_mode_" + listItemNumber, "string", this.getPackageName()));
+        ListItem listItem = new ListItem(4);
+        listItem.setMainText(modeString);
+        listItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // isPressed() is true only for user taps. Calls to setChecked from setSwitchValue
                 // therefore leave the selection alone. After a tap, polling stops so a later
                 // device reply cannot overwrite the user's unsaved choice.
                 if (buttonView.isPressed()) {
-                    mSelectedFunction = listItemNumber;
+                    mSelectedMode = listItemNumber;
                     mSaveButton.setVisibility(View.VISIBLE);
                     // Unchecks every other row, so at most one mode appears selected.
                     for (int i = 0; i < mListItems.size(); i++) {
@@ -204,8 +204,8 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
         });
         // Rows are created in increasing order, so this insert is an append. An index larger than
         // the list size would throw IndexOutOfBoundsException.
-        mListItems.add(listItemNumber, mListItem);
-        return mListItem;
+        mListItems.add(listItemNumber, listItem);
+        return listItem;
     }
 
     /**
@@ -225,24 +225,24 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
     /**
      * Save received data
      *
-     * @param mIntent intent
+     * @param intent intent
      */
-    private void dataReceived(Intent mIntent) {
-        if (mIntent.hasExtra("value") && mIntent.hasExtra("propertyKey")) {
-            String propertyName = mIntent.getStringExtra("propertyKey");
+    private void dataReceived(Intent intent) {
+        if (intent.hasExtra("value") && intent.hasExtra("propertyKey")) {
+            String propertyName = intent.getStringExtra("propertyKey");
             // The broadcast action is shared, so replies for other keys arrive here too and are
             // ignored.
             if (!propertyName.equals(mMainProperty))
                 return;
-            int mValue = mIntent.getIntExtra("value", 0);
+            int value = intent.getIntExtra("value", 0);
             // Checked against the row count (4), so the value always indexes an existing row.
-            if (mValue < 0 || mValue >= mListItems.size() )
+            if (value < 0 || value >= mListItems.size() )
                 return;
-            mSelectedFunction = mValue;
+            mSelectedMode = value;
             mSaveButton.setVisibility(View.VISIBLE);
             for (int i = 0; i < mListItems.size(); i++) {
                 // Checks only the row for the received mode and unchecks the rest.
-                setSwitchValue(mListItems.get(i), i == mSelectedFunction);
+                setSwitchValue(mListItems.get(i), i == mSelectedMode);
             }
         }
     }
@@ -255,11 +255,11 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
      */
     private void setSwitchValue(ListItem switchItem, Boolean value) {
         // A row without a view is skipped, and its switch keeps its previous state.
-        View mView = switchItem.getView();
-        if (mView == null) {
+        View view = switchItem.getView();
+        if (view == null) {
             return;
         }
-        SwitchCompat switchCp = mView.findViewById(R.id.switchCompat);
+        SwitchCompat switchCp = view.findViewById(R.id.switchCompat);
         if (switchCp == null) {
             return;
         }

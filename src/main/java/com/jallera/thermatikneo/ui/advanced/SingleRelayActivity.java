@@ -153,10 +153,10 @@ public class SingleRelayActivity extends AppCompatActivity {
             // leaving for the data screen removes it from the back stack.
             default:
                 //Open data settings for the new function
-                Intent mIntent = new Intent(mActivity, SingleRelayDataActivity.class);
-                mIntent.putExtra("relayNumber", mRelayNumber);
-                mIntent.putExtra("relayFunction", mSelectedFunction);
-                mActivity.startActivity(mIntent);
+                Intent intent = new Intent(mActivity, SingleRelayDataActivity.class);
+                intent.putExtra("relayNumber", mRelayNumber);
+                intent.putExtra("relayFunction", mSelectedFunction);
+                mActivity.startActivity(intent);
                 break;
         }
     }
@@ -191,13 +191,13 @@ public class SingleRelayActivity extends AppCompatActivity {
      * Set List Item Switch
      *
      * @param listItemNumber int
-     * @return ListItem mListItem
+     * @return ListItem listItem
      */
     private ListItem setRelayListItem(final int listItemNumber) {
-        @SuppressLint("DiscouragedApi") String reString = getString(getResources().getIdentifier("relay_function_" + listItemNumber, "string", this.getPackageName()));
-        ListItem mListItem = new ListItem(4);
-        mListItem.setMainText(reString);
-        mListItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        @SuppressLint("DiscouragedApi") String functionString = getString(getResources().getIdentifier("relay_function_" + listItemNumber, "string", this.getPackageName()));
+        ListItem listItem = new ListItem(4);
+        listItem.setMainText(functionString);
+        listItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Only user taps change the selection; setChecked from setSwitchValue is ignored
@@ -220,8 +220,8 @@ public class SingleRelayActivity extends AppCompatActivity {
 
         // Rows are created in increasing order, so this is an append and the list index equals the
         // function value.
-        mListItems.add(listItemNumber, mListItem);
-        return mListItem;
+        mListItems.add(listItemNumber, listItem);
+        return listItem;
     }
 
     /**
@@ -241,19 +241,19 @@ public class SingleRelayActivity extends AppCompatActivity {
     /**
      * Save received data
      *
-     * @param mIntent intent
+     * @param intent intent
      */
-    private void dataReceived(Intent mIntent) {
-        if (mIntent.hasExtra("value") && mIntent.hasExtra("propertyKey")) {
-            String propertyName = mIntent.getStringExtra("propertyKey");
+    private void dataReceived(Intent intent) {
+        if (intent.hasExtra("value") && intent.hasExtra("propertyKey")) {
+            String propertyName = intent.getStringExtra("propertyKey");
             // Replies for other keys share the broadcast action and are ignored.
             if (!propertyName.equals(mMainProperty))
                 return;
-            int mValue = mIntent.getIntExtra("value", 0);
+            int value = intent.getIntExtra("value", 0);
             // A value outside the row range would index no row, so it is dropped.
-            if (mValue < 0 || mValue >= mListItems.size() )
+            if (value < 0 || value >= mListItems.size() )
                 return;
-            mSelectedFunction = mValue;
+            mSelectedFunction = value;
             mSaveButton.setVisibility(View.VISIBLE);
             for (int i = 0; i < mListItems.size(); i++) {
                 setSwitchValue(mListItems.get(i), i == mSelectedFunction);
@@ -269,11 +269,11 @@ public class SingleRelayActivity extends AppCompatActivity {
      */
     private void setSwitchValue(ListItem switchItem, Boolean value) {
         // A row without a view is skipped, and its switch keeps its previous state.
-        View mView = switchItem.getView();
-        if (mView == null) {
+        View view = switchItem.getView();
+        if (view == null) {
             return;
         }
-        SwitchCompat switchCp = mView.findViewById(R.id.switchCompat);
+        SwitchCompat switchCp = view.findViewById(R.id.switchCompat);
         if (switchCp == null) {
             return;
         }

@@ -212,12 +212,12 @@ public class SingleSelectionActivity extends AppCompatActivity {
         if (!propertyKey.equals(mMainPropertyName))
             return;
 
-        int mValue = intent.getIntExtra("value", 0);
+        int value = intent.getIntExtra("value", 0);
         // Out-of-range values leave both the checked row and the pending selection unchanged.
-        if (mValue < mMinChoice || mValue > mMaxChoice)
+        if (value < mMinChoice || value > mMaxChoice)
             return;
 
-        mSelectedItem = mValue;
+        mSelectedItem = value;
 
         //Check only the selected item
         for (Map.Entry<Integer, ListItem> item : mHashListItems.entrySet()) {

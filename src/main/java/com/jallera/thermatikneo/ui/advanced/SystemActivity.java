@@ -91,10 +91,10 @@ public class SystemActivity extends AppCompatActivity {
     }
 
     private void setListItem(final InputItem inputItem) {
-        ListItem mListItem = new ListItem(2);
-        mListItem.setMainText(inputItem.getTitle());
-        mListItem.setDescription(inputItem.getDescription());
-        mListItem.setOnListClickListener(new OnListClickListener() {
+        ListItem listItem = new ListItem(2);
+        listItem.setMainText(inputItem.getTitle());
+        listItem.setDescription(inputItem.getDescription());
+        listItem.setOnListClickListener(new OnListClickListener() {
             @Override
             public void onClick(ListItem listItem) {
                 Intent intent = new Intent(mActivity, SingleValueActivity.class);
@@ -104,6 +104,6 @@ public class SystemActivity extends AppCompatActivity {
                 mActivity.startActivity(intent);
             }
         });
-        mListItems.add(mListItem);
+        mListItems.add(listItem);
     }
 }

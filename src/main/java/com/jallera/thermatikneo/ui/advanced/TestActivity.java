@@ -280,9 +280,9 @@ public class TestActivity extends AppCompatActivity {
     }
 
     private ListItem setCheckListItem(String title, final String itemType) {
-        ListItem mListItem = new ListItem(4);
-        mListItem.setMainText(title);
-        mListItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ListItem listItem = new ListItem(4);
+        listItem.setMainText(title);
+        listItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // isPressed is false for programmatic setChecked from setSwitchValue or the reset
@@ -301,8 +301,8 @@ public class TestActivity extends AppCompatActivity {
                 }
             }
         });
-        mListItems.add(mListItem);
-        return mListItem;
+        mListItems.add(listItem);
+        return listItem;
     }
 
     private void startCommunication() {

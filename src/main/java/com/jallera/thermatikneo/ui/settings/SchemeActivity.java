@@ -168,7 +168,7 @@ public class SchemeActivity extends AppCompatActivity {
     private void dataReceived(Intent data) {
         if (data.hasExtra("value") && data.hasExtra("propertyKey")) {
             String propertyKey = data.getStringExtra("propertyKey");
-            int mValue = data.getIntExtra("value", 0);
+            int value = data.getIntExtra("value", 0);
 
             int propertyCode;
 
@@ -202,7 +202,7 @@ public class SchemeActivity extends AppCompatActivity {
             // unlisted key.
             switch (propertyCode) {
                 case 0:
-                    if (mValue == PUMP_ACTIVE) {
+                    if (value == PUMP_ACTIVE) {
                         // The animation only starts when none is attached, so repeated active
                         // reports do not snap the vent back to 0°.
                         if (ventImageView.getAnimation() == null) {
@@ -213,23 +213,23 @@ public class SchemeActivity extends AppCompatActivity {
                     }
                     break;
                 case 1:
-                    Log.d("cSchemeData", Integer.toBinaryString(mValue));
-                    setSensorStatuses(mValue);
+                    Log.d("cSchemeData", Integer.toBinaryString(value));
+                    setSensorStatuses(value);
                     break;
                 case 2:
-                    setErrorStatuses(mValue);
+                    setErrorStatuses(value);
                     break;
                 case 3:
                     // Raw values are tenths of a degree, e.g. 235 becomes 23.5. Readings from a
                     // sensor not initialized are dropped, keeping the last stored value or -999.0.
                     // The boxes are redrawn only when cSchemeData arrives, not on each reading.
-                    if (mPT1Initialized) pt1_temp = mValue / 10.0;
+                    if (mPT1Initialized) pt1_temp = value / 10.0;
                     break;
                 case 4:
-                    if (mPT2Initialized) pt2_temp = mValue / 10.0;
+                    if (mPT2Initialized) pt2_temp = value / 10.0;
                     break;
                 case 5:
-                    if (mPT3Initialized) pt3_temp = mValue / 10.0;
+                    if (mPT3Initialized) pt3_temp = value / 10.0;
                     break;
             }
         }

@@ -54,7 +54,7 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
     /**
      * Index of the lowest bit of the field being edited: sensorIndex 0, 1 and 2 give 0, 3 and 6.
      */
-    private int PT_INDEX = 0;
+    private int mPtIndex = 0;
     /**
      * Holds the last decoded cSchemeData word. saveSensorValues edits this same array in place, so
      * bits outside the edited field keep the values last received. Before any value arrives, every
@@ -97,17 +97,17 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
         mMainProperty = mBLEProperties.getProperty("cSchemeData");
         mGattIntentFilter = new IntentFilter("com.jallera.thermatikneo.ACTION_DATA_AVAILABLE");
 
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getApplicationContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
 
         mRecyclerView = findViewById(R.id.recyclerView);
 
         mListAdapter = new ListAdapter(getApplicationContext(), mListItems);
         mRecyclerView.setAdapter(mListAdapter);
-        mRecyclerView.setLayoutManager(mLinearLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         // A missing extra falls back to the top-box field.
         int sensorIndex = getIntent().getIntExtra("sensorIndex", 0);
-        PT_INDEX = sensorIndex * 3;
+        mPtIndex = sensorIndex * 3;
 
         mSaveButton = findViewById(R.id.actionText);
         mSaveButton.setText(R.string.save);
@@ -227,11 +227,11 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
     private void dataReceived(Intent data) {
         if (data.hasExtra("value") && data.hasExtra("propertyKey")) {
             String propertyKey = data.getStringExtra("propertyKey");
-            int mValue = data.getIntExtra("value", 0);
+            int value = data.getIntExtra("value", 0);
 
             switch (propertyKey) {
                 case "cSchemeData":
-                    setSensorStatuses(mValue);
+                    setSensorStatuses(value);
                     break;
             }
         }
@@ -240,27 +240,27 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
     /**
      * Does nothing while the item has no bound view or switch.
      */
-    private void setSwitchValue(ListItem mListItem, Boolean value) {
-        View mListItemView = mListItem.getView();
-        if (mListItemView == null) return;
+    private void setSwitchValue(ListItem listItem, Boolean value) {
+        View view = listItem.getView();
+        if (view == null) return;
 
-        SwitchCompat mSwitch = mListItemView.findViewById(R.id.switchCompat);
-        if (mSwitch == null) return;
+        SwitchCompat switchCompat = view.findViewById(R.id.switchCompat);
+        if (switchCompat == null) return;
 
-        mSwitch.setChecked(value);
+        switchCompat.setChecked(value);
     }
 
     /**
      * An item with no bound view or switch counts as off.
      */
-    private Boolean getSwitchValue(ListItem mListItem) {
-        View mListItemView = mListItem.getView();
-        if (mListItemView == null) return false;
+    private Boolean getSwitchValue(ListItem listItem) {
+        View view = listItem.getView();
+        if (view == null) return false;
 
-        SwitchCompat mSwitch = mListItemView.findViewById(R.id.switchCompat);
-        if (mSwitch == null) return false;
+        SwitchCompat switchCompat = view.findViewById(R.id.switchCompat);
+        if (switchCompat == null) return false;
 
-        return mSwitch.isChecked();
+        return switchCompat.isChecked();
     }
 
     /**
@@ -276,15 +276,15 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
         mBitsArray = bitsArray;
         mSaveValue = value;
 
-        if (!bitsArray[PT_INDEX + 2] && !bitsArray[PT_INDEX + 1] && bitsArray[PT_INDEX]) { // PT1
+        if (!bitsArray[mPtIndex + 2] && !bitsArray[mPtIndex + 1] && bitsArray[mPtIndex]) { // PT1
             setSwitchValue(pt1Item, true);
             setSwitchValue(pt2Item, false);
             setSwitchValue(pt3Item, false);
-        } else if (!bitsArray[PT_INDEX + 2] && bitsArray[PT_INDEX + 1] && !bitsArray[PT_INDEX]) { // PT2
+        } else if (!bitsArray[mPtIndex + 2] && bitsArray[mPtIndex + 1] && !bitsArray[mPtIndex]) { // PT2
             setSwitchValue(pt1Item, false);
             setSwitchValue(pt2Item, true);
             setSwitchValue(pt3Item, false);
-        } else if (!bitsArray[PT_INDEX + 2] && bitsArray[PT_INDEX + 1] && bitsArray[PT_INDEX]) { // PT3
+        } else if (!bitsArray[mPtIndex + 2] && bitsArray[mPtIndex + 1] && bitsArray[mPtIndex]) { // PT3
             setSwitchValue(pt1Item, false);
             setSwitchValue(pt2Item, false);
             setSwitchValue(pt3Item, true);
@@ -292,27 +292,27 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
     }
 
     /**
-     * Encodes the chosen sensor into the field, with the lowest bit at PT_INDEX: PT1 is 001, PT2
+     * Encodes the chosen sensor into the field, with the lowest bit at mPtIndex: PT1 is 001, PT2
      * 010, PT3 011. For example, sensorIndex 1 with PT3 sets bits 3 and 4 and clears bit 5.
      */
     private void saveSensorValues() {
         boolean[] valuesArray = mBitsArray;
         if (getSwitchValue(pt1Item)) {
-            valuesArray[PT_INDEX] = true;
-            valuesArray[PT_INDEX + 1] = false;
-            valuesArray[PT_INDEX + 2] = false;
+            valuesArray[mPtIndex] = true;
+            valuesArray[mPtIndex + 1] = false;
+            valuesArray[mPtIndex + 2] = false;
         }
 
         if (getSwitchValue(pt2Item)) {
-            valuesArray[PT_INDEX] = false;
-            valuesArray[PT_INDEX + 1] = true;
-            valuesArray[PT_INDEX + 2] = false;
+            valuesArray[mPtIndex] = false;
+            valuesArray[mPtIndex + 1] = true;
+            valuesArray[mPtIndex + 2] = false;
         }
 
         if (getSwitchValue(pt3Item)) {
-            valuesArray[PT_INDEX] = true;
-            valuesArray[PT_INDEX + 1] = true;
-            valuesArray[PT_INDEX + 2] = false;
+            valuesArray[mPtIndex] = true;
+            valuesArray[mPtIndex + 1] = true;
+            valuesArray[mPtIndex + 2] = false;
         }
 
         // The copy runs from bit 15 down, so element 0 holds bit 15 and element 15 holds bit 0.

@@ -65,12 +65,12 @@ public class StatisticsActivity extends AppCompatActivity {
         // Only broadcasts with this action reach dataReceived.
         mGattIntentFilter = new IntentFilter("com.jallera.thermatikneo.ACTION_DATA_AVAILABLE");
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        RecyclerView mRecyclerView = findViewById(R.id.recyclerView);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
 
         mListAdapter = new ListAdapter(getApplicationContext(), mListItems);
-        mRecyclerView.setAdapter(mListAdapter);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setAdapter(mListAdapter);
+        recyclerView.setLayoutManager(layoutManager);
 
         setTexts();
         setNextAddresses();
