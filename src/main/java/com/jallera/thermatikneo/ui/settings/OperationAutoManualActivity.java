@@ -193,9 +193,7 @@ public class OperationAutoManualActivity extends AppCompatActivity {
         mProgressItem.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                View view = mProgressItem.getView();
-                String text = progress + "%";
-                setMotorPosition(text);
+                setMotorPosition(progress + "%");
             }
 
             @Override
@@ -257,8 +255,7 @@ public class OperationAutoManualActivity extends AppCompatActivity {
             case SLIDER_PROPERTY:
                 view = mProgressItem.getView();
                 // The motor position text is updated even when the slider row has no bound view.
-                String text = value + "%";
-                setMotorPosition(text);
+                setMotorPosition(value + "%");
 
                 if (view == null) return;
 
